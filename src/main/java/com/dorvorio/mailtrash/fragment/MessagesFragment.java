@@ -76,6 +76,8 @@ public class MessagesFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// Back from the message screen the view is new, so its list needs an adapter again.
+		mAdapter = null;
 		defineAdapter();
 	}
 	
