@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dorvorio.mailtrash.activity.MailTrashActivity;
+import com.dorvorio.mailtrash.data.MailTrashAccountVO;
+import com.dorvorio.mailtrash.data.MailTrashRepository;
 
 import mailservice.MailServices;
 
@@ -14,10 +17,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Runs the app in Robolectric against the mail-service replacement, with the user's taps.
@@ -26,6 +31,7 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static MailServices services;
+    protected ActivityController<MailTrashActivity> controller;
     protected MailTrashActivity activity;
     protected MailTrashApplication app;
 
@@ -38,10 +44,27 @@ public abstract class AppTestCase {
     }
 
     protected MailTrashActivity launch() {
-        activity = Robolectric.buildActivity(MailTrashActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MailTrashActivity.class).setup();
+        activity = controller.get();
         app = (MailTrashApplication) activity.getApplication();
         idle();
         return activity;
+    }
+
+    /** Launches the app and taps Create. */
+    protected MailTrashAccountVO create() {
+        launch();
+        tap(R.id.buttonCreate);
+        return app.getActiveAccount();
+    }
+
+    /** The accounts, with their mails, as the store holds them. */
+    protected List<MailTrashAccountVO> stored() {
+        MailTrashRepository repository = new MailTrashRepository(app);
+        repository.open();
+        List<MailTrashAccountVO> accounts = repository.getAllAccounts();
+        repository.close();
+        return accounts;
     }
 
     protected static void idle() {
@@ -64,15 +87,21 @@ public abstract class AppTestCase {
         idle();
     }
 
+    protected ListView list() {
+        return (ListView) activity.findViewById(R.id.list);
+    }
+
+    protected View row(int position) {
+        return list().getAdapter().getView(position, null, list());
+    }
+
     protected void tapRow(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        list().performItemClick(row(position), position, list().getItemIdAtPosition(position));
         idle();
     }
 
     protected void tapRowDelete(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.list);
-        list.getAdapter().getView(position, null, list).findViewById(R.id.buttonDelete).performClick();
+        row(position).findViewById(R.id.buttonDelete).performClick();
         idle();
     }
 

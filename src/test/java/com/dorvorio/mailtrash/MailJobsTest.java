@@ -15,7 +15,6 @@ import android.webkit.WebView;
 
 import com.dorvorio.mailtrash.data.MailTrashAccountVO;
 import com.dorvorio.mailtrash.data.MailTrashMessageVO;
-import com.dorvorio.mailtrash.data.MailTrashRepository;
 import com.dorvorio.mailtrash.provider.IMailProvider;
 import com.dorvorio.mailtrash.provider.SpamSaladProvider;
 import com.dorvorio.mailtrash.provider.TemporaryEmailProvider;
@@ -27,23 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 
 public class MailJobsTest extends AppTestCase {
-
-    private MailTrashAccountVO create() {
-        launch();
-        tap(R.id.buttonCreate);
-        return app.getActiveAccount();
-    }
-
-    private List<MailTrashAccountVO> stored() {
-        MailTrashRepository repository = new MailTrashRepository(app);
-        repository.open();
-        List<MailTrashAccountVO> accounts = repository.getAllAccounts();
-        repository.close();
-        return accounts;
-    }
 
     private long fetches() {
         return services.requests().stream().filter(r -> r.contains("f=fetch_email")).count();
@@ -114,10 +98,11 @@ public class MailJobsTest extends AppTestCase {
         assertTrue(message.body.contains("<b>there</b>"));
         assertTrue(message.getRead());
 
+        long fetched = fetches();
         activity.onBackPressed();
         idle();
         tapRow(0);
-        assertEquals(1, fetches());
+        assertEquals(fetched, fetches());
     }
 
     @Test

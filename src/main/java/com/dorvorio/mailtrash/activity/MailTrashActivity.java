@@ -651,6 +651,12 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 			ft.replace(R.id.mainContainer, new MessagesFragment(), "master");
 			ft.addToBackStack(null);
 			ft.commit();
+			// The back-stack callback also runs before the accounts screen is replaced, and resets
+			// the account to the active one: the chosen account, as the application now holds it,
+			// is set again once the swap is done.
+			getSupportFragmentManager().executePendingTransactions();
+			setAccount(app.getAccount(mt.ID));
+			updateFragment();
 		} else {
 			updateFragment();
 		}

@@ -278,9 +278,8 @@ public class MessageFragment extends Fragment {
 	private void browseNextMessage(){
 		if (mAdapter!=null && mAdapter.getCount()!=0){
 			if (mCurrentPosition + 1 < mAdapter.getCount()){
-				// Indexes mAccount.messages with the adapter position, so it relies on both having
-				// the same order.
-				browseMessage(mAccount.messages.get(mCurrentPosition + 1));
+				// Steps through the adapter's items, the mails that are not deleted.
+				browseMessage((MailTrashMessageVO) mAdapter.getItem(mCurrentPosition + 1));
 			}
 		}
    	}
@@ -293,7 +292,7 @@ public class MessageFragment extends Fragment {
     	// Going back needs at least two messages.
     	if (mAdapter!=null && mAdapter.getCount()>1){
     		if (mCurrentPosition - 1 >= 0){
-    			browseMessage(mAccount.messages.get(mCurrentPosition - 1));
+    			browseMessage((MailTrashMessageVO) mAdapter.getItem(mCurrentPosition - 1));
     		}
     	}
 	}

@@ -1,0 +1,231 @@
+package com.dorvorio.mailtrash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorvorio.mailtrash.activity.PrefActivity;
+import com.dorvorio.mailtrash.data.MailTrashAccountVO;
+import com.dorvorio.mailtrash.data.MailTrashMessageVO;
+import com.dorvorio.mailtrash.data.MailTrashRepository;
+import com.dorvorio.mailtrash.fragment.AccountsFragment;
+import com.dorvorio.mailtrash.fragment.MessageFragment;
+import com.dorvorio.mailtrash.fragment.MessagesFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Date;
+
+public class ScreenJobsTest extends AppTestCase {
+
+    /** Creates an address that has received the given subjects, and opens its mails. */
+    private MailTrashAccountVO browseMails(String... subjects) {
+        MailTrashAccountVO account = create();
+        for (String subject : subjects) services.deliver(account.emailAddress, "eve@example.com", subject, "<p>" + subject + "</p>");
+        menu(R.id.menu_refresh);
+        tap(R.id.currentAccountLayout);
+        return account;
+    }
+
+    private Fragment master() {
+        return activity.getSupportFragmentManager().findFragmentByTag("master");
+    }
+
+    private MailTrashMessageVO item(int position) {
+        return (MailTrashMessageVO) list().getAdapter().getItem(position);
+    }
+
+    private int background(View row) {
+        return ((ColorDrawable) row.getBackground()).getColor();
+    }
+
+    private void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void browsingListsTheMailsNotDeletedUnreadMarkedAndBackReturns() {
+        browseMails("One", "Two");
+
+        assertTrue(master() instanceof MessagesFragment);
+        assertEquals(2, list().getAdapter().getCount());
+        View row = row(0);
+        assertEquals("eve@example.com", ((TextView) row.findViewById(R.id.msgFrom)).getText().toString());
+        assertEquals(item(0).subject, ((TextView) row.findViewById(R.id.msgSubject)).getText().toString());
+        assertEquals(app.getColor(R.color.unread_back), background(row));
+
+        tapRow(0);
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, background(row(0)));
+        activity.onBackPressed();
+        idle();
+        assertTrue(master() instanceof AccountsFragment);
+    }
+
+    @Test
+    public void deletingAMailFromItsRowOrTheMessageMenuTakesItOutOfListAndCount() {
+        MailTrashAccountVO account = browseMails("One", "Two");
+        MailTrashMessageVO first = item(0);
+        tapRowDelete(0);
+        yes();
+
+        assertTrue(first.getDeleted());
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(1, app.getActiveAccount().getMailsCount());
+
+        tapRow(0);
+        menu(R.id.menu_delete_msg);
+        yes();
+        assertEquals(0, app.getActiveAccount().getMailsCount());
+        assertTrue(stored().get(0).messages.stream().allMatch(MailTrashMessageVO::getDeleted));
+
+        ShadowAlertDialog.reset();
+        activity.deleteMessage(first);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void nextAndPreviousStepThroughTheListedMailsAfterADeletion() {
+        browseMails("One", "Two", "Three");
+        MailTrashMessageVO last = item(2);
+        tapRowDelete(1);
+        yes();
+        tapRow(0);
+
+        MessageFragment message = (MessageFragment) master();
+        activity.findViewById(R.id.nextMessage).performClick();
+        idle();
+        assertSame(last, message.getMessage());
+        assertFalse(activity.findViewById(R.id.nextMessage).isEnabled());
+        activity.findViewById(R.id.previousMessage).performClick();
+        idle();
+        assertFalse(message.getMessage().getDeleted());
+        assertFalse(activity.findViewById(R.id.previousMessage).isEnabled());
+    }
+
+    @Test
+    public void deletingAnOlderAccountRemovesItAndItsMails() {
+        MailTrashAccountVO account = create();
+        menu(R.id.menu_close_account);
+        yes();
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(account.emailAddress, ((TextView) row(0).findViewById(R.id.accountEmail)).getText().toString());
+
+        tapRowDelete(0);
+        yes();
+        assertTrue(app.getAccounts().isEmpty());
+        assertTrue(stored().isEmpty());
+        MailTrashRepository repository = new MailTrashRepository(app);
+        repository.open();
+        assertTrue(repository.getAccountMessages(account).isEmpty());
+        repository.close();
+    }
+
+    @Test
+    public void copyPutsTheAddressOnTheClipboardOrClosesTheApp() {
+        MailTrashAccountVO account = create();
+        tap(R.id.buttonCopy);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(account.emailAddress, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.onClipboard), ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_close_on_copy", true).commit();
+        tap(R.id.buttonCopy);
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void settingsShowTheChosenFrequencyWhichIsTheDelayOfTheNextCheck() {
+        MailTrashAccountVO account = create();
+        menu(R.id.menu_pref);
+        assertEquals(PrefActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        PrefActivity prefs = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        assertNull(prefs.findPreference(PrefActivity.PREF_PROVIDER));
+        ListPreference freq = (ListPreference) prefs.findPreference(PrefActivity.PREF_FREQ);
+        freq.setValue("60");
+        assertEquals("Every minute", freq.getSummary().toString());
+
+        controller.pause().resume();
+        idle();
+        services.deliver(account.emailAddress, "eve@example.com", "Late", "<p>late</p>");
+        idleFor(59);
+        assertEquals("0", text(R.id.bullet));
+        idleFor(1);
+        assertEquals("1", text(R.id.bullet));
+
+        freq.setValue("0");
+        controller.pause().resume();
+        idle();
+        services.deliver(account.emailAddress, "eve@example.com", "Never", "<p>never</p>");
+        idleFor(600);
+        assertEquals("1", text(R.id.bullet));
+    }
+
+    @Test
+    public void atTheEndOfItsTimeTheAccountExpiresAndChecksStop() throws Exception {
+        MailTrashAccountVO account = create();
+        services.deliver(account.emailAddress, "eve@example.com", "Unread", "<p>unread</p>");
+        account = app.getActiveAccount();
+        account.endDate = new Date(System.currentTimeMillis() + 2000);
+        MailTrashRepository repository = new MailTrashRepository(app);
+        repository.open();
+        repository.updateAccount(account);
+        repository.close();
+        menu(R.id.menu_refresh);
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonCreate).getVisibility());
+
+        Thread.sleep(2000);
+        idleFor(1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonCreate).getVisibility());
+        assertTrue(app.isMailExpired());
+        int checks = services.requests().size();
+        idleFor(90);
+        assertEquals(checks, services.requests().size());
+
+        controller.pause().resume();
+        idle();
+        tapRow(0);
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(0, background(row(0)));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void aLargeScreenShowsTheChosenMailInTheDetailPanel() {
+        browseMails("Wide");
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.menu_delete_msg));
+        assertNotNull(menu.findItem(R.id.menu_new_account));
+
+        tapRow(0);
+        assertTrue(master() instanceof MessagesFragment);
+        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.detailFragment);
+        assertEquals("Wide", ((MessageFragment) detail).getMessage().subject);
+        assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.messageLayout).getVisibility());
+        assertEquals("Wide", ((TextView) detail.getView().findViewById(R.id.msgSubject)).getText().toString());
+    }
+}
