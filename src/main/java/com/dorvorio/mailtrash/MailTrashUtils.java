@@ -4,11 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.text.format.DateUtils;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Random;
@@ -58,7 +58,10 @@ public class MailTrashUtils {
 	 * @return true for a date of today
 	 */
 	public static Boolean isDateToday(Date date){
-		return DateUtils.isToday(date.getTime());
+		Calendar today = Calendar.getInstance();
+		Calendar day = Calendar.getInstance();
+		day.setTime(date);
+		return today.get(Calendar.YEAR) == day.get(Calendar.YEAR) && today.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
 	}
 	
 	/**

@@ -67,6 +67,17 @@ public abstract class AppTestCase {
         return accounts;
     }
 
+    /** Stores a new end date for the active account, as if its time had run on. */
+    protected MailTrashAccountVO endIn(long millis) {
+        MailTrashAccountVO account = app.getActiveAccount();
+        account.endDate = new java.util.Date(System.currentTimeMillis() + millis);
+        MailTrashRepository repository = new MailTrashRepository(app);
+        repository.open();
+        repository.updateAccount(account);
+        repository.close();
+        return account;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

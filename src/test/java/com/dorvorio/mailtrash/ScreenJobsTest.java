@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Date;
 
 public class ScreenJobsTest extends AppTestCase {
 
@@ -188,12 +187,7 @@ public class ScreenJobsTest extends AppTestCase {
     public void atTheEndOfItsTimeTheAccountExpiresAndChecksStop() throws Exception {
         MailTrashAccountVO account = create();
         services.deliver(account.emailAddress, "eve@example.com", "Unread", "<p>unread</p>");
-        account = app.getActiveAccount();
-        account.endDate = new Date(System.currentTimeMillis() + 2000);
-        MailTrashRepository repository = new MailTrashRepository(app);
-        repository.open();
-        repository.updateAccount(account);
-        repository.close();
+        endIn(2000);
         menu(R.id.menu_refresh);
         assertEquals(View.GONE, activity.findViewById(R.id.buttonCreate).getVisibility());
 
