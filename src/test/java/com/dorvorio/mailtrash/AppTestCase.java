@@ -58,6 +58,15 @@ public abstract class AppTestCase {
         return app.getActiveAccount();
     }
 
+    /** Creates an address that has received the given subjects, and opens its mails. */
+    protected MailTrashAccountVO browseMails(String... subjects) {
+        MailTrashAccountVO account = create();
+        for (String subject : subjects) services.deliver(account.emailAddress, "eve@example.com", subject, "<p>" + subject + "</p>");
+        menu(R.id.menu_refresh);
+        tap(R.id.currentAccountLayout);
+        return account;
+    }
+
     /** The accounts, with their mails, as the store holds them. */
     protected List<MailTrashAccountVO> stored() {
         MailTrashRepository repository = new MailTrashRepository(app);

@@ -86,16 +86,13 @@ public class MailJobsTest extends AppTestCase {
 
     @Test
     public void readingAMailFetchesItsBodyOnceShowsAndStoresIt() {
-        MailTrashAccountVO account = create();
-        services.deliver(account.emailAddress, "bob@example.com", "Hello", "<p>Hi <b>there</b></p>");
-        menu(R.id.menu_refresh);
-        tap(R.id.currentAccountLayout);
+        browseMails("Hello");
         tapRow(0);
 
         WebView web = (WebView) activity.findViewById(R.id.messageView);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>Hi <b>there</b></p>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>Hello</p>"));
         MailTrashMessageVO message = stored().get(0).messages.stream().filter(m -> m.subject.equals("Hello")).findFirst().get();
-        assertTrue(message.body.contains("<b>there</b>"));
+        assertTrue(message.body.contains("<p>Hello</p>"));
         assertTrue(message.getRead());
 
         long fetched = fetches();

@@ -35,10 +35,7 @@ public class RulesTest extends AppTestCase {
 
     @Test
     public void aFailedLoadToastsAndIsTriedAgainOnRefreshAnExpiredMailWithNoBodyCantLoad() {
-        MailTrashAccountVO account = create();
-        services.deliver(account.emailAddress, "fay@example.com", "Retry", "<p>second try</p>");
-        menu(R.id.menu_refresh);
-        tap(R.id.currentAccountLayout);
+        MailTrashAccountVO account = browseMails("Retry");
         System.setProperty("http.proxyPort", "1");
         tapRow(0);
         assertEquals(app.getString(R.string.message_onErrorLoad), ShadowToast.getTextOfLatestToast());
@@ -46,7 +43,7 @@ public class RulesTest extends AppTestCase {
         System.setProperty("http.proxyPort", String.valueOf(services.port()));
         menu(R.id.menu_refresh);
         WebView web = (WebView) activity.findViewById(R.id.messageView);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("second try"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>Retry</p>"));
 
         services.deliver(account.emailAddress, "fay@example.com", "Gone", "<p>too late</p>");
         menu(R.id.menu_refresh);

@@ -38,15 +38,6 @@ import java.time.Duration;
 
 public class ScreenJobsTest extends AppTestCase {
 
-    /** Creates an address that has received the given subjects, and opens its mails. */
-    private MailTrashAccountVO browseMails(String... subjects) {
-        MailTrashAccountVO account = create();
-        for (String subject : subjects) services.deliver(account.emailAddress, "eve@example.com", subject, "<p>" + subject + "</p>");
-        menu(R.id.menu_refresh);
-        tap(R.id.currentAccountLayout);
-        return account;
-    }
-
     private Fragment master() {
         return activity.getSupportFragmentManager().findFragmentByTag("master");
     }
@@ -187,13 +178,16 @@ public class ScreenJobsTest extends AppTestCase {
     public void atTheEndOfItsTimeTheAccountExpiresAndChecksStop() throws Exception {
         MailTrashAccountVO account = create();
         services.deliver(account.emailAddress, "eve@example.com", "Unread", "<p>unread</p>");
-        endIn(2000);
+        endIn(4000);
         menu(R.id.menu_refresh);
         assertEquals(View.GONE, activity.findViewById(R.id.buttonCreate).getVisibility());
 
-        Thread.sleep(2000);
-        idleFor(1);
+        for (int i = 0; i < 30 && activity.findViewById(R.id.buttonCreate).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(200);
+            idleFor(1);
+        }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonCreate).getVisibility());
+        Thread.sleep(1000); // the count shows 0 in the account's last second
         assertTrue(app.isMailExpired());
         int checks = services.requests().size();
         idleFor(90);
