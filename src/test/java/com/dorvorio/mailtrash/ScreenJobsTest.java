@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dorvorio.mailtrash.activity.PrefActivity;
@@ -76,7 +77,7 @@ public class ScreenJobsTest extends AppTestCase {
 
     @Test
     public void deletingAMailFromItsRowOrTheMessageMenuTakesItOutOfListAndCount() {
-        MailTrashAccountVO account = browseMails("One", "Two");
+        browseMails("One", "Two");
         MailTrashMessageVO first = item(0);
         tapRowDelete(0);
         yes();
@@ -148,7 +149,7 @@ public class ScreenJobsTest extends AppTestCase {
     }
 
     @Test
-    public void settingsShowTheChosenFrequencyWhichIsTheDelayOfTheNextCheck() {
+    public void settingsShowTheChosenFrequencyWhichIsTheDelayOfTheNextCheckAndLoadImages() {
         MailTrashAccountVO account = create();
         menu(R.id.menu_pref);
         assertEquals(PrefActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -172,6 +173,13 @@ public class ScreenJobsTest extends AppTestCase {
         services.deliver(account.emailAddress, "eve@example.com", "Never", "<p>never</p>");
         idleFor(600);
         assertEquals("1", text(R.id.bullet));
+
+        tap(R.id.currentAccountLayout);
+        tapRow(0);
+        assertTrue(((WebView) activity.findViewById(R.id.messageView)).getSettings().getBlockNetworkImage());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_load_images", true).commit();
+        controller.pause().resume();
+        assertFalse(((WebView) activity.findViewById(R.id.messageView)).getSettings().getBlockNetworkImage());
     }
 
     @Test
