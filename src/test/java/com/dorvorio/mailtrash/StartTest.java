@@ -26,6 +26,7 @@ public class StartTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof AccountsFragment);
         assertEquals("MailTrash", activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonCreate).getVisibility());
+        assertTrue(activity.findViewById(R.id.buttonCreate).getHeight() > 0);
         assertEquals(View.GONE, activity.findViewById(R.id.currentAccountLayout).getVisibility());
         assertNotNull(activity.findViewById(R.id.adView));
     }

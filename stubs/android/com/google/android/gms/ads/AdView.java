@@ -1,14 +1,14 @@
 /*
- * Stand-in for the ad library's banner view, which is not rebuilt here: an empty view that serves
- * no ad and tells its listener so on every load.
+ * Stand-in for the ad library's banner view, which is not rebuilt here: an empty view group that
+ * takes no room, serves no ad and tells its listener so on every load.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	private AdListener mAdListener;
 
 	public AdView(Context context, AttributeSet attrs) {
