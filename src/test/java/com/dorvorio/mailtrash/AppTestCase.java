@@ -1,10 +1,15 @@
 package com.dorvorio.mailtrash;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.ListView;
 
 import com.dorvorio.mailtrash.activity.MailTrashActivity;
@@ -96,9 +101,30 @@ public abstract class AppTestCase {
         idle();
     }
 
+    /** Taps the item in the menu that the action bar shows; it must be visible and enabled. */
     protected void menu(int itemId) {
-        shadowOf(activity).clickMenuItem(itemId);
+        Menu menu = actionBarMenu();
+        MenuItem item = menu.findItem(itemId);
+        assertTrue("menu item can't be tapped", item != null && item.isVisible() && item.isEnabled());
+        menu.performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    /** The menu that the action bar in the window shows. */
+    protected Menu actionBarMenu() {
+        idle();
+        return actionMenuView(activity.getWindow().getDecorView()).getMenu();
+    }
+
+    private static ActionMenuView actionMenuView(View view) {
+        if (view instanceof ActionMenuView) return (ActionMenuView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ActionMenuView found = actionMenuView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Answers yes to the dialog on screen. */

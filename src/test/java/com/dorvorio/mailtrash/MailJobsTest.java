@@ -105,8 +105,11 @@ public class MailJobsTest extends AppTestCase {
     @Test
     public void closingTheAddressForgetsItAndShowsCreateAgain() {
         MailTrashAccountVO account = create();
+        assertFalse(actionBarMenu().findItem(R.id.menu_new_account).isVisible());
+        menu(R.id.menu_refresh);
         menu(R.id.menu_close_account);
         yes();
+        assertTrue(actionBarMenu().findItem(R.id.menu_new_account).isVisible());
 
         assertTrue(services.requests().stream().anyMatch(r -> r.contains("f=forget_me") && r.contains(account.emailAddress)));
         assertNull(app.getActiveAccount());
@@ -139,6 +142,7 @@ public class MailJobsTest extends AppTestCase {
         for (int i = 0; i < providers.length; i++) {
             if (app.getActiveAccount() != null) app.deleteAccount(app.getActiveAccount());
             app.addAccount(providers[i].createAccount());
+            controller.pause().resume();
             MailTrashAccountVO account = app.getActiveAccount();
             services.deliver(account.emailAddress, "dan@example.com", "Café", "Un café noir = 2€");
             menu(R.id.menu_refresh);

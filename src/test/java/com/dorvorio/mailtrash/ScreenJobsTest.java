@@ -31,7 +31,6 @@ import com.dorvorio.mailtrash.fragment.MessagesFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,10 +211,9 @@ public class ScreenJobsTest extends AppTestCase {
     @Config(qualifiers = "large")
     public void aLargeScreenShowsTheChosenMailInTheDetailPanel() {
         browseMails("Wide");
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        Menu menu = actionBarMenu();
         assertNotNull(menu.findItem(R.id.menu_delete_msg));
-        assertNotNull(menu.findItem(R.id.menu_new_account));
+        assertFalse(menu.findItem(R.id.menu_new_account).isVisible());
 
         tapRow(0);
         assertTrue(master() instanceof MessagesFragment);

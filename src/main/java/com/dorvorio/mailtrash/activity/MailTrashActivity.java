@@ -338,6 +338,7 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 		if (mTwoPanel) {
 			detailsFragment.setMessage(getMessage(), getAccount());
 		}
+		ActivityCompat.invalidateOptionsMenu(this);
 	}
 
 	private void askForDeleteAccount(MailTrashAccountVO account) {
