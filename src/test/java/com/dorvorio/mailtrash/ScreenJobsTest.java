@@ -209,17 +209,27 @@ public class ScreenJobsTest extends AppTestCase {
 
     @Test
     @Config(qualifiers = "large")
-    public void aLargeScreenShowsTheChosenMailInTheDetailPanel() {
-        browseMails("Wide");
+    public void aLargeScreenShowsTheFirstMailThenTheChosenOneInTheDetailPanel() {
+        MailTrashAccountVO account = create();
+        MessageFragment detail = (MessageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.detailFragment);
+        assertNull(detail.getMessage());
+        assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.noMessage).getVisibility());
         Menu menu = actionBarMenu();
         assertNotNull(menu.findItem(R.id.menu_delete_msg));
         assertFalse(menu.findItem(R.id.menu_new_account).isVisible());
 
-        tapRow(0);
-        assertTrue(master() instanceof MessagesFragment);
-        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.detailFragment);
-        assertEquals("Wide", ((MessageFragment) detail).getMessage().subject);
+        services.deliver(account.emailAddress, "eve@example.com", "Wide", "<p>Wide</p>");
+        menu(R.id.menu_refresh);
+        assertEquals("Wide", detail.getMessage().subject);
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.messageLayout).getVisibility());
         assertEquals("Wide", ((TextView) detail.getView().findViewById(R.id.msgSubject)).getText().toString());
+
+        services.deliver(account.emailAddress, "eve@example.com", "Tall", "<p>Tall</p>");
+        menu(R.id.menu_refresh);
+        assertEquals("Wide", detail.getMessage().subject);
+        tap(R.id.currentAccountLayout);
+        tapRow(item(0).subject.equals("Tall") ? 0 : 1);
+        assertTrue(master() instanceof MessagesFragment);
+        assertEquals("Tall", ((TextView) detail.getView().findViewById(R.id.msgSubject)).getText().toString());
     }
 }

@@ -88,12 +88,22 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 		// when the user changes an account,
 		// we need to provide an associated message
 		if (mAccount != null && mAccount.messages != null && mAccount.messages.size() > 0) {
-			// A new message is picked only when the current one belongs to another account.
-			// Staying on the same account keeps the selection.
+			// The first message not deleted is picked only when the current one belongs to another
+			// account. Staying on the same account keeps the selection.
 			if (mMessage == null || mMessage.accountID != mAccount.ID)
-				setMessage(mAccount.messages.get(0));
+				setMessage(firstMessage(mAccount.messages));
 		} else
 			setMessage(null);
+	}
+
+	/**
+	 * The first message that is not deleted, or null when there is none.
+	 */
+	private static MailTrashMessageVO firstMessage(ArrayList<MailTrashMessageVO> messages) {
+		for (MailTrashMessageVO message : messages)
+			if (!message.getDeleted())
+				return message;
+		return null;
 	}
 
 	private MailTrashAccountVO getAccount() {
@@ -478,10 +488,10 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 			hideSpinner();
 			if (messages != null && messages.size() > 0) {
 				app.addMessages(messages);
-				// A fetched message is selected only when nothing is selected yet, so a poll never
-				// moves the user away from the message being read.
+				// The first fetched message not deleted is selected only when nothing is selected
+				// yet, so a poll never moves the user away from the message being read.
 				if (getMessage() == null)
-					setMessage(messages.get(0));
+					setMessage(firstMessage(messages));
 			}
 			updateFragment();
 		}
