@@ -103,6 +103,19 @@ public class MailJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aServiceRedirectLinkShowsItsTarget() {
+        MailTrashAccountVO account = create();
+        services.deliver(account.emailAddress, "gus@example.com", "Deal",
+                "<a href=\"/res.php?r=1&amp;n=ab&amp;q=http%3A%2F%2Fshop.example%2F%24deal\">deal</a>");
+        menu(R.id.menu_refresh);
+        tap(R.id.currentAccountLayout);
+        tapRow(0);
+
+        WebView web = (WebView) activity.findViewById(R.id.messageView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("href=\"http://shop.example/$deal\""));
+    }
+
+    @Test
     public void closingTheAddressForgetsItAndShowsCreateAgain() {
         MailTrashAccountVO account = create();
         assertFalse(actionBarMenu().findItem(R.id.menu_new_account).isVisible());
@@ -139,27 +152,31 @@ public class MailJobsTest extends AppTestCase {
         launch();
         IMailProvider[] providers = { new TittBitProvider(), new SpamSaladProvider(), new TemporaryEmailProvider() };
         String[] hosts = { "www.tittbit.in", "www.spamsalad.in", "www.temporaryemail.us" };
+        String body = "Un café noir = 2€, a body long enough for the service to cut its quoted-printable lines";
         for (int i = 0; i < providers.length; i++) {
             if (app.getActiveAccount() != null) app.deleteAccount(app.getActiveAccount());
             app.addAccount(providers[i].createAccount());
             controller.pause().resume();
             MailTrashAccountVO account = app.getActiveAccount();
-            services.deliver(account.emailAddress, "dan@example.com", "Café", "Un café noir = 2€");
+            services.deliver(account.emailAddress, "dan@example.com", "Café", body);
             menu(R.id.menu_refresh);
 
             MailTrashMessageVO message = app.getActiveAccount().messages.get(0);
             assertEquals("Café", message.subject);
-            assertTrue(message.body.contains("Un café noir = 2€"));
+            assertTrue(message.body.contains(body));
             assertTrue(services.requests().get(services.requests().size() - 1).startsWith(hosts[i] + "/email.php"));
         }
         tap(R.id.currentAccountLayout);
         tapRow(0);
         WebView web = (WebView) activity.findViewById(R.id.messageView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Un café"));
-        assertEquals("<html><head/><body>Un café noir = 2€</body></html>",
+        assertEquals("<html><head/><body>" + body + "</body></html>",
                 providers[2].getMessageContent(app.getActiveAccount(), app.getActiveAccount().messages.get(0)).replace("\n", ""));
 
         activity.showAccountInfo(app.getActiveAccount());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("TemporaryEmail"));
+
+        providers[0].getMessages(app.getActiveAccount());
+        assertTrue(services.requests().get(services.requests().size() - 1).startsWith(hosts[0] + "/email.php"));
     }
 }

@@ -60,6 +60,21 @@ public class RulesTest extends AppTestCase {
     }
 
     @Test
+    public void aMailChosenWhileAnotherFailsToLoadIsLoadedAfterIt() {
+        browseMails("One", "Two", "Three");
+        MailTrashMessageVO third = (MailTrashMessageVO) list().getAdapter().getItem(2);
+        tapRow(0);
+        System.setProperty("http.proxyPort", "1");
+        activity.findViewById(R.id.nextMessage).performClick();
+        System.setProperty("http.proxyPort", String.valueOf(services.port()));
+        activity.findViewById(R.id.nextMessage).performClick();
+        idle();
+
+        WebView web = (WebView) activity.findViewById(R.id.messageView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>" + third.subject + "</p>"));
+    }
+
+    @Test
     public void onlyTheNewestAccountCanBeActiveAndOnlyWhileItLasts() {
         launch();
         app.addAccount(account("older@example.com", 3600000, System.currentTimeMillis() - 60000));
@@ -96,6 +111,7 @@ public class RulesTest extends AppTestCase {
         assertFalse(repository.insertMessage(again));
         assertEquals(first.ID, again.ID);
         MailTrashMessageVO stored = repository.getAccountMessages(app.getActiveAccount()).get(0);
+        assertNull(repository.getAccount(-1));
         repository.close();
         assertEquals("Once", stored.subject);
         assertArrayEquals(first.emailTo, stored.emailTo);

@@ -79,11 +79,13 @@ public class MailTrashRepository {
                         " GROUP BY Account." + MailTrashOpenHelper.ACCOUNT_ID + " " +
                         "ORDER BY " + MailTrashOpenHelper.ACCOUNT_CREATE_DATE + " DESC",
 				new String[]{ String.valueOf(id) });
-		// Expects the id to exist. With no matching row, cursorToAccount returns null.
+		// With no matching row, cursorToAccount returns null, and so does this.
 		cursor.moveToFirst();
         MailTrashAccountVO account = cursorToAccount(cursor);
 		cursor.close();
-        account.messages = getAccountMessages(account);
+        if (account != null) {
+            account.messages = getAccountMessages(account);
+        }
         return account;
     }
 

@@ -345,14 +345,18 @@ public class MessageFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			taskProgress.setVisibility(View.INVISIBLE);
+			// This fetch is over, so a message chosen meanwhile can start its own.
+			task = null;
 			// On success the screen is redrawn. On error a toast is shown, and the body stays
-			// ERROR_STRING until refresh().
+			// ERROR_STRING until refresh(); a message chosen meanwhile that is not loaded yet is
+			// drawn, and so fetched.
 			if (!ERROR_STRING.equalsIgnoreCase(result)) {
 				updateScreen();
 			} else {
 				Toast toast = Toast.makeText(getActivity(), R.string.message_onErrorLoad, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
+				if (mMessage != null && "".equalsIgnoreCase(mMessage.body)) updateScreen();
 			}	
 		}
 	}

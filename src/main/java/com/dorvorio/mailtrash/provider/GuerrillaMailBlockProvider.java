@@ -195,7 +195,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
         GetEmailList emails = gson.fromJson(response, GetEmailList.class);
         
         ArrayList<MailTrashMessageVO> messages=new ArrayList<MailTrashMessageVO>();
-        for (int i=0; i < emails.count; i++){
+        for (int i=0; i < emails.list.size(); i++){
         	EmailClass email=emails.list.get(i);
         	
         	if (lastMessage==null || !(email.mail_id==null ? lastMessage.uid==null : email.mail_id.equals(lastMessage.uid))){
@@ -274,7 +274,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 		    Matcher matcher = pat.matcher(result);
 
 		    while (matcher.find()) {
-		        matcher.appendReplacement(result2, URLDecoder.decode(matcher.group(1)));
+		        matcher.appendReplacement(result2, Matcher.quoteReplacement(URLDecoder.decode(matcher.group(1))));
 		    }
 		    matcher.appendTail(result2);
 		    

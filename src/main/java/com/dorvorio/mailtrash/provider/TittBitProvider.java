@@ -27,7 +27,7 @@ import org.jsoup.safety.Whitelist;
 
 public class TittBitProvider implements IMailProvider {
 
-	protected static String SERVICE_URL;
+	protected String SERVICE_URL;
 
 	class IndexWrapper {
 		private int start;
@@ -146,7 +146,8 @@ public class TittBitProvider implements IMailProvider {
 									.getInputStream());
 							conn.disconnect();
 						} catch (Throwable t) {
-							continue;
+							// Stop here, so the next check asks again for this id and the ones after it.
+							break;
 						}
 
 						Document doc = Jsoup.parse(contentStr);
@@ -155,6 +156,10 @@ public class TittBitProvider implements IMailProvider {
 						Element subject = doc.select("div.subject").first();
 						Element date = doc.select("div.time").first();
 						Element message = doc.select("div.msg").first();
+						if (from == null || subject == null || date == null || message == null) {
+							// Not a mail page: stop here too, and ask again at the next check.
+							break;
+						}
 
 						MailTrashMessageVO msg = new MailTrashMessageVO();
 						msg.uid = id;
@@ -193,6 +198,8 @@ public class TittBitProvider implements IMailProvider {
 							} else {
 								msg.date = new Date(0);
 							}
+						} else {
+							msg.date = new Date(0);
 						}
 
 						String msgContent = message.toString();
@@ -362,6 +369,10 @@ public class TittBitProvider implements IMailProvider {
 								&& '\n' == (char) bytes[i + 2]) {
 							// Jumps to next line in the input, because current line can be chunked for line-lengths purposes.
 							i += 2;
+							continue;
+						} else if ('\n' == (char) bytes[i + 1]) {
+							// A soft line break that ends with a newline alone.
+							i += 1;
 							continue;
 						} else {
 							int upper = Character.digit((char) bytes[++i], 16);
