@@ -8,7 +8,7 @@ public class MailTrashConfiguration {
 	public static final boolean isDebug = false;
 	
 	/**
-	 * Evaluates to 2000.
+	 * Connect and read timeout of the providers' requests, in milliseconds.
 	 */
 	public static final int netTimeout = 2 * 1000;
 	

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+import com.dorvorio.mailtrash.MailTrashApplication;
+import com.dorvorio.mailtrash.MailTrashConfiguration;
 import com.dorvorio.mailtrash.MailTrashUtils;
 import com.dorvorio.mailtrash.R;
 import com.dorvorio.mailtrash.data.MailTrashAccountVO;
@@ -115,8 +117,8 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
         try {
           HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
           
-          conn.setConnectTimeout(2000);
-          conn.setReadTimeout(2000);
+          conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
+          conn.setReadTimeout(MailTrashConfiguration.netTimeout);
           
           conn.setDoInput(true);
           conn.setDoOutput(true);
@@ -180,7 +182,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 		try {
           HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
           
-          conn.setConnectTimeout(2000);
+          conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
           
           conn.setDoInput(true);
           conn.setDoOutput(true);
@@ -250,7 +252,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 		try {
           HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
           
-          conn.setConnectTimeout(2000);
+          conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
           
           conn.setDoInput(true);
           conn.setDoOutput(true);
@@ -308,7 +310,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
         try {
           HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
           
-          conn.setConnectTimeout(2000);
+          conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
           
           conn.setDoInput(true);
           conn.setDoOutput(true);
@@ -320,7 +322,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
         }
 
         if (!response.trim().startsWith("true")){
-        	Log.d("MailTrash", "closeAccount =>"+ response);
+        	Log.d(MailTrashApplication.LOG, "closeAccount =>"+ response);
         }
         
 		return true;

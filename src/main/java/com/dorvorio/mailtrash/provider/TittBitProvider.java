@@ -2,6 +2,7 @@ package com.dorvorio.mailtrash.provider;
 
 import android.content.Context;
 
+import com.dorvorio.mailtrash.MailTrashConfiguration;
 import com.dorvorio.mailtrash.R;
 import com.dorvorio.mailtrash.data.MailTrashAccountVO;
 import com.dorvorio.mailtrash.data.MailTrashMessageVO;
@@ -112,7 +113,7 @@ public class TittBitProvider implements IMailProvider {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url)
 					.openConnection();
-			conn.setConnectTimeout(2000);
+			conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.connect();
@@ -138,7 +139,7 @@ public class TittBitProvider implements IMailProvider {
 						try {
 							HttpURLConnection conn = (HttpURLConnection) new URL(
 									url).openConnection();
-							conn.setConnectTimeout(2000);
+							conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
 							conn.setDoInput(true);
 							conn.setDoOutput(true);
 							conn.connect();
