@@ -222,7 +222,7 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 		// The preference holds seconds as text and is turned into milliseconds, so the default
 		// "30" gives a 30000 ms polling delay. A value of "0" turns periodic checking off. A
 		// non-numeric value makes parseInt throw.
-		freq_update = Integer.parseInt(prefs.getString("pref_freq", "30")) * 1000;
+		freq_update = Integer.parseInt(prefs.getString(PrefActivity.PREF_FREQ, "30")) * 1000;
 		if (freq_update != 0)
 			checkMessages(mAccount);
 

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.dorvorio.mailtrash.MailTrashUtils;
 import com.dorvorio.mailtrash.R;
 import com.dorvorio.mailtrash.activity.IMailTrashListener;
+import com.dorvorio.mailtrash.activity.PrefActivity;
 import com.dorvorio.mailtrash.adapter.MailTrashAccountAdapter;
 import com.dorvorio.mailtrash.data.MailTrashAccountVO;
 
@@ -277,7 +278,7 @@ public class AccountsFragment extends Fragment {
 			}
 			// With pref_close_on_copy set, the whole task is moved to the background after
 			// copying. When MailTrashUtils.isBB() is also true, no toast is shown.
-			if (	prefs.getBoolean("pref_close_on_copy", false) ) {
+			if (	prefs.getBoolean(PrefActivity.PREF_CLOSE_ON_COPY, false) ) {
 				getActivity().moveTaskToBack(true);
 				if (MailTrashUtils.isBB()) return;
 			} 

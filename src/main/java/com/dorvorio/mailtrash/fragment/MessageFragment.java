@@ -24,6 +24,7 @@ import com.dorvorio.mailtrash.MailTrashUtils;
 import com.dorvorio.mailtrash.R;
 import com.dorvorio.mailtrash.activity.IMailTrashListener;
 import com.dorvorio.mailtrash.activity.MailTrashActivity;
+import com.dorvorio.mailtrash.activity.PrefActivity;
 import com.dorvorio.mailtrash.adapter.MailTrashMessageAdapter;
 import com.dorvorio.mailtrash.data.MailTrashAccountVO;
 import com.dorvorio.mailtrash.data.MailTrashMessageVO;
@@ -148,7 +149,7 @@ public class MessageFragment extends Fragment {
 		super.onResume();
 		// Network images are blocked unless pref_load_images is set. The setting is read on every
 		// resume, so a change applies on return.
-		mWebView.getSettings().setBlockNetworkImage(!prefs.getBoolean("pref_load_images", false));
+		mWebView.getSettings().setBlockNetworkImage(!prefs.getBoolean(PrefActivity.PREF_LOAD_IMAGE, false));
 		updateScreen();	
 	}
 	
