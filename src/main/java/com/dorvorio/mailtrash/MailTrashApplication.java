@@ -139,7 +139,7 @@ public class MailTrashApplication extends Application{
 	public void deleteAccount(MailTrashAccountVO mt)
 	{
 		repository.open();
-		boolean result = repository.deleteAccount(mt);
+		repository.deleteAccount(mt);
 		repository.close();
 		refreshAccounts();
 	}

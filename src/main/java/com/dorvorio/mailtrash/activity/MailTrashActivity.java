@@ -57,7 +57,7 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 	private MessageFragment detailsFragment = null;
 
 	private SharedPreferences prefs;
-	private com.dorvorio.mailtrash.MailTrashApplication app;
+	private MailTrashApplication app;
 
 	private MailTrashAccountVO mAccount;
 	private MailTrashMessageVO mMessage;
@@ -284,8 +284,6 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 			mi.setVisible(hasAccount);
 			mi.setEnabled(hasMessage);
 		}
-
-		mi = menu.findItem(R.id.menu_pref);
 
 		return super.onPrepareOptionsMenu(menu);
 	}

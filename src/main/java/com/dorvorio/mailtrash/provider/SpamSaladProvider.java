@@ -17,7 +17,6 @@ public class SpamSaladProvider extends TittBitProvider{
 	public MailTrashAccountVO createAccount(){
 		
 		MailTrashAccountVO newAccount = super.createAccount();
-		newAccount.emailAddress=newAccount.emailAddress;
 		newAccount.providerID=this.getClass().getName();
 		
 		//End time is 10 minutes after the start time

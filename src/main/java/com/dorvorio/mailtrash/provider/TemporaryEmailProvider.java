@@ -19,7 +19,6 @@ public class TemporaryEmailProvider extends TittBitProvider {
 	public MailTrashAccountVO createAccount() {
 
 		MailTrashAccountVO account = super.createAccount();
-		account.emailAddress = account.emailAddress;
 		account.providerID = this.getClass().getName();
 
 		GregorianCalendar cal = new GregorianCalendar();
