@@ -106,12 +106,12 @@ public class MailTrashApplication extends Application{
 		// expired; otherwise no account is active.
 		if(accounts.size() > 0)
 		{
-			MailTrashAccountVO expiredAccount = accounts.get(0);
+			MailTrashAccountVO firstAccount = accounts.get(0);
 			
 			// test if the first one isn't an expired one
-			if(!expiredAccount.isExpired())
+			if(!firstAccount.isExpired())
 			{
-				setActiveAccount(expiredAccount);
+				setActiveAccount(firstAccount);
 				// The active account is removed from the list, so accounts never holds currentMT
 				// and getAccount checks it separately.
 				accounts.remove(0);

@@ -140,14 +140,14 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
         Date endDate = end.getTime();
         
         //If the remaining time looks wrong, count one hour from the current date instead
-        long s=(end.getTime().getTime()-startDate.getTime())/1000;
-        if (!(s>=2000 && s<=4000)){
+        long secondsLeft=(end.getTime().getTime()-startDate.getTime())/1000;
+        if (!(secondsLeft>=2000 && secondsLeft<=4000)){
         	remoteDate=startDate;
         	
-        	GregorianCalendar end2 = new GregorianCalendar();
-            end2.setTime(startDate);
-            end2.add(GregorianCalendar.HOUR, 1);
-            endDate = end2.getTime();
+        	GregorianCalendar localEnd = new GregorianCalendar();
+            localEnd.setTime(startDate);
+            localEnd.add(GregorianCalendar.HOUR, 1);
+            endDate = localEnd.getTime();
         }
         
         newAccount= new MailTrashAccountVO();
@@ -272,15 +272,15 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 	        //Replace the service's redirect links with the decoded target
 	        Pattern pat = Pattern.compile("/res.php\\?r=1&amp;n=[a-z]+&amp;q=([^\\\"^&]+)", Pattern.MULTILINE);
 	        
-	        StringBuffer result2 = new StringBuffer();
+	        StringBuffer body = new StringBuffer();
 		    Matcher matcher = pat.matcher(result);
 
 		    while (matcher.find()) {
-		        matcher.appendReplacement(result2, Matcher.quoteReplacement(URLDecoder.decode(matcher.group(1))));
+		        matcher.appendReplacement(body, Matcher.quoteReplacement(URLDecoder.decode(matcher.group(1))));
 		    }
-		    matcher.appendTail(result2);
+		    matcher.appendTail(body);
 		    
-		    result = "<html><head/><body>"+ result2.toString() +"</body></html>";
+		    result = "<html><head/><body>"+ body.toString() +"</body></html>";
 		}
 		
 		if (account_info.sid_token==null ? email_content.sid_token!=null : !account_info.sid_token.equals(email_content.sid_token)){

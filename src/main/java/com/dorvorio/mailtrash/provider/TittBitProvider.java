@@ -56,22 +56,22 @@ public class TittBitProvider implements IMailProvider {
 	@Override
 	public MailTrashAccountVO createAccount() {
 		String chars = "abcdefghijklmnopqrstuvwxyz1234567890";
-		String pass = "";
+		String mailbox = "";
 		for (int x = 0; x < 5; x++) {
 			int i = (int) Math.floor(Math.random() * 36);
-			pass += chars.charAt(i);
+			mailbox += chars.charAt(i);
 		}
-		Date s = new Date();
-		GregorianCalendar e = new GregorianCalendar();
-		e.setTime(s);
-		e.add(Calendar.HOUR, 1);
+		Date start = new Date();
+		GregorianCalendar end = new GregorianCalendar();
+		end.setTime(start);
+		end.add(Calendar.HOUR, 1);
 
 		MailTrashAccountVO newAcct = new MailTrashAccountVO();
-		newAcct.emailAddress = pass + "@wollan.info";
-		newAcct.startDate = s;
-		newAcct.endDate = e.getTime();
+		newAcct.emailAddress = mailbox + "@wollan.info";
+		newAcct.startDate = start;
+		newAcct.endDate = end.getTime();
 		newAcct.providerID = this.getClass().getName();
-		newAcct.providerInfo = pass;
+		newAcct.providerInfo = mailbox;
 
 		return newAcct;
 	}
