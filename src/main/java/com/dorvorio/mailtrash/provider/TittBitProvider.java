@@ -58,7 +58,7 @@ public class TittBitProvider implements IMailProvider {
 		String chars = "abcdefghijklmnopqrstuvwxyz1234567890";
 		String mailbox = "";
 		for (int x = 0; x < 5; x++) {
-			int i = (int) Math.floor(Math.random() * 36);
+			int i = (int) Math.floor(Math.random() * chars.length());
 			mailbox += chars.charAt(i);
 		}
 		Date start = new Date();
